@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -136,7 +137,7 @@ public class RecordingServiceTest {
         Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
         listeners.setAccessible(true);
         Iterable<?> registered = (Iterable<?>) listeners.invoke(telephony(), PhoneStateListener.LISTEN_CALL_STATE);
-        List<Object> list = new java.util.ArrayList<>();
+        List<Object> list = new ArrayList<>();
         registered.forEach(list::add);
         assertEquals(1, list.size());
         assertNotSame(first, list.get(0));
