@@ -132,9 +132,9 @@ public class SimplePageHandler {
                     previousPage = id;
                     previousPageUrl = activityUrl;
                     PageViewUtils.injectPageNode(activity, node);
-                    // The current node changes only when the class id differs, so resuming another
-                    // instance of the same class keeps the existing node and its referrer chain.
-                    if (!TextUtils.equals(mCurrentPageNode.pageId, id)) {
+                    // The resumed instance becomes current, also when another instance of its class
+                    // was, so the pages it opens link this node.
+                    if (mCurrentPageNode != node) {
                         mCurrentPageNode = node;
                     }
                 }
@@ -356,6 +356,8 @@ public class SimplePageHandler {
             node.pageId = node.overridePageId;
         }
         node.isResume = false;
+        // The showing is reported once: a view destroyed after a visibility pause reports nothing.
+        node.reset();
         AppPageCycleEvent event = AppPageCycleEvent.build();
         event.setPageUid(node.pageId)
                 .setPageReferUid(referUid)

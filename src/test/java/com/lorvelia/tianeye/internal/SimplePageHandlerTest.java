@@ -138,6 +138,16 @@ public class SimplePageHandlerTest {
         ShadowLog.clear();
         Robolectric.buildActivity(PageA.class).setup().pause().stop().destroy();
         assertEquals("launch", reports(id(PageA.class)).get(0).getString("pageReferUid"));
+
+        // A second instance of a class becomes the current page, so the page it opens links it.
+        ShadowLog.clear();
+        ActivityController<PageA> first = Robolectric.buildActivity(PageA.class).setup();
+        ActivityController<PageA> second = Robolectric.buildActivity(PageA.class,
+                new Intent().putExtra("page_refer_url", "app://a/second")).setup();
+        Robolectric.buildActivity(PageB.class).setup().pause().stop().destroy();
+        second.pause().stop().destroy();
+        first.pause().stop().destroy();
+        assertEquals("app://a/second", reports(id(PageB.class)).get(0).getString("pageReferUrl"));
     }
 
     @Test
@@ -152,10 +162,15 @@ public class SimplePageHandlerTest {
         shown.setArguments(arguments);
         PageFragment hidden = new PageFragment();
         hidden.setUserVisibleHint(false);
+        OtherFragment hiddenByApp = new OtherFragment();
         FragmentManager fm = a.get().getSupportFragmentManager();
-        fm.beginTransaction().add(android.R.id.content, shown).add(android.R.id.content, hidden).commitNow();
-        fm.beginTransaction().remove(shown).remove(hidden).commitNow();
+        fm.beginTransaction().add(android.R.id.content, shown).add(android.R.id.content, hidden)
+                .add(android.R.id.content, hiddenByApp).commitNow();
+        SimplePageHandler.onPause(hiddenByApp, false);
+        fm.beginTransaction().remove(shown).remove(hidden).remove(hiddenByApp).commitNow();
         a.pause().stop().destroy();
+        // A showing that the app already reported as hidden is not reported again when its view goes.
+        assertEquals(1, reports(id(OtherFragment.class)).size());
 
         List<JSONObject> reports = reports("shop_detail");
         assertEquals(1, reports.size());
