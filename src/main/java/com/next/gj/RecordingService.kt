@@ -84,10 +84,9 @@ class RecordingService : Service() {
         try {
             Log.i(TAG, "onCreate 开始")
             createNotificationChannel()
-            val notify = buildNotification()
             // startForeground must succeed here before anything else runs, since notifyForeground
             // later relies on the service already being in the foreground.
-            startForeground(NOTIFICATION_ID, notify)
+            startForeground(NOTIFICATION_ID, buildNotification())
             Log.i(TAG, "onCreate 完成：startForeground 成功，notificationId=$NOTIFICATION_ID")
         } catch (t: Throwable) {
             // 记录后重新抛出，不吞掉 startForeground 的异常。
@@ -192,12 +191,10 @@ class RecordingService : Service() {
     private fun notifyForeground() {
         try {
             // From Q on, the microphone type is passed explicitly so the re-posted notification
-            // keeps the same foreground type. Below Q the type is unused.
-            val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
-            } else 0
+            // keeps the same foreground type.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(), type)
+                ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
             } else {
                 startForeground(NOTIFICATION_ID, buildNotification())
             }
