@@ -231,9 +231,9 @@ public class SimplePageHandler {
         FragmentActivity activity = fragment.getActivity();
         PageNode activityNode = PAGE_ID_MAPS.get(hash(activity));
 
-        String activityUrl = PageViewUtils.getReferUrl(fragment);
+        String fragmentUrl = PageViewUtils.getReferUrl(fragment);
         String id = getPageClassId(fragment.getClass());
-        String overHidePageNode = PageViewUtils.getOverridePageId(fragment);
+        String overridePageId = PageViewUtils.getOverridePageId(fragment);
 
         PageViewUtils.setWidgetViewPageUid(fragment.getView(),id);
 
@@ -249,8 +249,8 @@ public class SimplePageHandler {
                     return;
                 }
                 node.pageId = id;
-                node.pageReferUrl = activityUrl;
-                node.overridePageId = overHidePageNode;
+                node.pageReferUrl = fragmentUrl;
+                node.overridePageId = overridePageId;
                 node.time = System.currentTimeMillis();
                 node.hostPageNode = activityNode;
                 // When this node is already current, the referrer links are left as they are and
@@ -289,7 +289,7 @@ public class SimplePageHandler {
                     }
                     PageViewUtils.injectPageNode(fragment, node);
                     previousPage = id;
-                    previousPageUrl = activityUrl;
+                    previousPageUrl = fragmentUrl;
                     mCurrentPageNode = node;
                     node.isResume = true;
                 }
@@ -301,8 +301,8 @@ public class SimplePageHandler {
     /**
      * 父Activity
      */
-    private static boolean isParentPageNode(PageNode nodePageNode, PageNode node) {
-        return nodePageNode == mCurrentPageNode || node.parentPageNode == mCurrentPageNode;
+    private static boolean isParentPageNode(PageNode activityNode, PageNode node) {
+        return activityNode == mCurrentPageNode || node.parentPageNode == mCurrentPageNode;
     }
 
     private static boolean isFragmentSameLevel(PageNode node) {
@@ -315,7 +315,7 @@ public class SimplePageHandler {
 
 
     /**
-     * @param isDestroyView true 为fragment的onDestoryView回调，false为如果非用户可见则为可见转为不可
+     * @param isDestroyView true 为fragment的onDestroyView回调，false为如果非用户可见则为可见转为不可
      */
     public static void onPause(final Fragment fragment, boolean isDestroyView) {
         // Nothing is reported once the host activity is destroyed.
