@@ -134,9 +134,7 @@ public class SimplePageHandler {
                     PageViewUtils.injectPageNode(activity, node);
                     // The resumed instance becomes current, also when another instance of its class
                     // was, so the pages it opens link this node.
-                    if (mCurrentPageNode != node) {
-                        mCurrentPageNode = node;
-                    }
+                    mCurrentPageNode = node;
                 }
             }
         }
